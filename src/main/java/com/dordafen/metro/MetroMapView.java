@@ -386,9 +386,9 @@ public class MetroMapView extends View implements d_2 {
                         textPaint.setTextSize(12.8f);
                         boolean dimmed = false;
                         // With a route selected, labels of stations outside that route's
-                        // labeledStations use the dimmed text colours.
+                        // coveredStations use the dimmed text colours.
                         if (MyApplication.selectedRoute >= 0) {
-                            if (!MyApplication.routes.get(MyApplication.selectedRoute).labeledStations.contains(station.getString("station_id"))) {
+                            if (!MyApplication.routes.get(MyApplication.selectedRoute).coveredStations.contains(station.getString("station_id"))) {
                                 dimmed = true;
                             }
                         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dordafen.metro.budapest.R;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -207,7 +207,7 @@ public class RoutePlanner {
     public void buildRoutes() {
 
         Log.d(LOG_TAG, "Route begin");
-        EventDispatcher.getDefault().post(new ResetRouteEvent("resetRoute"));
+        EventBus.getDefault().post(new ResetRouteEvent("resetRoute"));
 
         MyApplication.selectedRoute = -1;
         MyApplication.routes.clear();
@@ -1110,7 +1110,6 @@ public class RoutePlanner {
                                         int limitLine = Integer.parseInt(limitKey);
                                         JSONObject jLimit = jRule.getJSONObject(2).getJSONObject(limitKey);
 
-                                        if (jLimit.has("1")) jLimit.getDouble("1");
                                         if (jLimit.has("m")) jLimit.getString("m");
                                         if (jLimit.has("u")) jLimit.getString("u");
 
