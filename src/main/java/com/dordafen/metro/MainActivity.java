@@ -2,6 +2,7 @@ package com.dordafen.metro;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -9,8 +10,10 @@ import android.widget.Spinner;
 import com.dordafen.metro.budapest.R;
 import com.xkey.tileview.widgets.c_2;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 
 import model.Station;
 
@@ -81,23 +84,22 @@ public class MainActivity extends Activity {
      * arrow and each transfer with its line and minutes.
      */
     String describe(MyApplication app, Route route) {
-        StringBuilder row = new StringBuilder(route.timeText + "  " + route.price);
+        List<String> items = new ArrayList<>();
         try {
             for (JSONObject item : route.items) {
-                row.append(row.indexOf("\n") < 0 ? "\n" : ", ");
                 if (item.has("transfer_time")) {
-                    row.append(item.getString("station_name")).append(' ').append(item.getString("line_name"))
-                            .append(' ').append(item.getString("transfer_time"));
+                    items.add(item.getString("station_name") + " " + item.getString("line_name") + " "
+                            + item.getString("transfer_time"));
                 } else if (!item.has("station_id")) {
-                    row.append("→ ").append(item.getString("station_name"));
+                    items.add("→ " + item.getString("station_name"));
                 } else {
-                    row.append(app.getLocalized(item, "station_name"));
+                    items.add(app.getLocalized(item, "station_name"));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return row.toString();
+        return route.timeText + "  " + route.price + "\n" + TextUtils.join(", ", items);
     }
 
     @Override
