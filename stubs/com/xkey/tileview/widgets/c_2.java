@@ -61,7 +61,8 @@ public class c_2 extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).layout(0, 0, getChildAt(i).getMeasuredWidth(), getChildAt(i).getMeasuredHeight());
+            View child = getChildAt(i);
+            child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
         }
     }
 
@@ -85,10 +86,11 @@ public class c_2 extends ViewGroup {
                 if (pinching) {
                     scale = startScale * span(event) / startSpan;
                     for (int i = 0; i < getChildCount(); i++) {
-                        getChildAt(i).setPivotX(0);
-                        getChildAt(i).setPivotY(0);
-                        getChildAt(i).setScaleX(scale);
-                        getChildAt(i).setScaleY(scale);
+                        View child = getChildAt(i);
+                        child.setPivotX(0);
+                        child.setPivotY(0);
+                        child.setScaleX(scale);
+                        child.setScaleY(scale);
                     }
                     for (d_2 listener : listeners) listener.g(scale, d_2.a_2.PINCH);
                 } else {

@@ -45,8 +45,9 @@ public class MainActivity extends Activity {
 
         mapView.stationList = new LinkedList<>();
         try {
-            JSONObject stations = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations");
-            JSONObject lines = MyApplication.metroData.getJSONObject("metro").getJSONObject("lines");
+            JSONObject metro = MyApplication.metroData.getJSONObject("metro");
+            JSONObject stations = metro.getJSONObject("stations");
+            JSONObject lines = metro.getJSONObject("lines");
             for (Iterator<String> ids = stations.keys(); ids.hasNext(); ) {
                 JSONObject station = stations.getJSONObject(ids.next());
                 String name = app.getLocalized(station, "station_name");
