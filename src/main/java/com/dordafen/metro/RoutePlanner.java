@@ -262,7 +262,7 @@ public class RoutePlanner {
             toStations.add(toStation);
             if (stationsJson.getJSONObject(toStation).has("cross")) {
                 JSONArray jCross = stationsJson.getJSONObject(toStation).getJSONArray("cross");
-                if (stationsJson.getJSONObject(fromStation).getInt("tunnel") == 0) {
+                if (stationsJson.getJSONObject(toStation).getInt("tunnel") == 0) {
                     for (int cstep1 = 0; cstep1 < jCross.length(); cstep1++) {
                         toStations.add(jCross.getString(cstep1));
                         if (stationsJson.getJSONObject(jCross.getString(cstep1)).has("cross") &&

@@ -67,6 +67,10 @@ public class RoutePlannerTest {
         assertEquals("00:15", route.timeText);
         assertEquals("450.00 HUF", route.price);
         assertTrue(route.coveredStations.containsAll(Arrays.asList("102", "205", "310")));
+
+        // A tunnel destination offers no cross stations to end at, whatever the start is.
+        MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject("205").put("tunnel", 1);
+        assertEquals(Arrays.asList("101", "102", "205"), plan("101", "205").stations);
     }
 
     @Test
