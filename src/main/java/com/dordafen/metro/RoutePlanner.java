@@ -393,7 +393,6 @@ public class RoutePlanner {
 
                 List<String> route = new ArrayList<>();
                 int pathNodeIndex = minIndex;
-                int skipPlan = 1;
                 int createPlans = 0;
 
                 while (true) {
@@ -416,7 +415,6 @@ public class RoutePlanner {
                         }
 
                         if (!inGraph) plans.add(graphKey);
-                        if (skipPlan != 0) { skipPlan = 0; }
                         createPlans += 1;
                     }
 
@@ -539,7 +537,7 @@ public class RoutePlanner {
                     locCity.setLatitude(jCityCenter.getDouble("lat"));
                     locCity.setLongitude(jCityCenter.getDouble("lon"));
                     // distanceTo gives metres, so this is kilometres.
-                    double distanceFromCityCenter = (float) locCity.distanceTo(loc0) / 1000;
+                    double distanceFromCityCenter = locCity.distanceTo(loc0) / 1000;
 
                     String prevLineGroup = "0";
                     double statsTrackLength = 0.0;
@@ -567,12 +565,6 @@ public class RoutePlanner {
                                 jLine = linesJson.getJSONObject(jLine.getString("line_link"));
                             }
                             String lineName = app.getLocalized(jLine, "line_name");
-
-                            RouteItem transferItem = new RouteItem();
-                            transferItem.stationName = context.getString(R.string.Transfer);
-                            transferItem.stationNameEn = "";
-                            transferItem.lineName = lineName;
-                            transferItem.lineColor = jLine.getString("line_color");
 
                             int transferTime = transferMinutes;
                             // jStation1 still holds the last station before the marker, so its
@@ -996,7 +988,7 @@ public class RoutePlanner {
 
                                     if (rulem.equals(">") && validated > rule0) {
 
-                                        if (jRuleWhat.getString("t").equals("p") && ruleu.equals(("km"))) {
+                                        if (jRuleWhat.getString("t").equals("p") && ruleu.equals("km")) {
 
                                             double pr_step_length = jRuleWhat.getDouble("d");
                                             // The charge applies per full step of "d" km beyond
@@ -1109,9 +1101,6 @@ public class RoutePlanner {
                                         String limitKey = jRule.getJSONObject(2).names().getString(limit);
                                         int limitLine = Integer.parseInt(limitKey);
                                         JSONObject jLimit = jRule.getJSONObject(2).getJSONObject(limitKey);
-
-                                        if (jLimit.has("m")) jLimit.getString("m");
-                                        if (jLimit.has("u")) jLimit.getString("u");
 
                                         if (jLimit.getString("1").equals("start") && limitLine != firstLine) {
                                             sectionPrice = 0.0;
