@@ -300,7 +300,7 @@ public class RoutePlanner {
 
             int minCost = Integer.MAX_VALUE;
             int t = -1;
-            int currentMinScale = -1;
+            int transferLimit = -1;
 
             // Each step t searches with plans[t-1] excluded, and step 0 has no exclusions. The
             // loop ends early when no queued plan is left.
@@ -331,7 +331,7 @@ public class RoutePlanner {
                 // Relaxation is repeated until a sweep improves nothing, with a cap of 10 sweeps.
                 // The updated flags are never cleared, so every reached node relaxes its edges
                 // again on each sweep.
-                for (int path = 0; path < 10; path++) {
+                for (int sweep = 0; sweep < 10; sweep++) {
 
                     int newPath = 0;
                     currentNode = 0;
@@ -444,7 +444,7 @@ public class RoutePlanner {
 
                 // The first accepted route fixes the transfer count that later routes may not
                 // exceed.
-                if (currentMinScale < 0) currentMinScale = createPlans;
+                if (transferLimit < 0) transferLimit = createPlans;
                 // A route with no transfers spawns no plans. Instead it excludes its start
                 // station, which is the last entry because route is reversed, so a later step
                 // starts from another of fromStations.
@@ -456,7 +456,7 @@ public class RoutePlanner {
 
                 // Routes with more transfers than the first one are dropped, but the plans they
                 // queued above are kept.
-                if (createPlans > currentMinScale) continue;
+                if (createPlans > transferLimit) continue;
 
                 Route r = new Route();
                 r.stationSet = graphKey;
@@ -885,7 +885,7 @@ public class RoutePlanner {
                         // first element.
                         if (statsLines.size() > 1) { statsLines.remove(0); }
 
-                        ArrayList<Double> SectionPrices = new ArrayList<>();
+                        ArrayList<Double> sectionPrices = new ArrayList<>();
 
                         Map<Integer, Double> tableprices = new HashMap<>();
                         Map<String, Double> tablepricest2 = new HashMap<>();
@@ -1062,13 +1062,13 @@ public class RoutePlanner {
                                             // station seen on the rule's first line.
                                             int currentTableRuleId = Integer.parseInt(jWhen0.getString(0).replace("#",""));
 
-                                            String table = firstStationByLine.get(currentTableRuleId);
-                                            String tableRoute = lastStationByLine.get(currentTableRuleId);
+                                            String tableFrom = firstStationByLine.get(currentTableRuleId);
+                                            String tableTo = lastStationByLine.get(currentTableRuleId);
 
-                                            if (table == null || tableRoute == null) continue;
-                                            if (MyApplication.metroData.getJSONObject("pricetable").has(table)) {
-                                                if (MyApplication.metroData.getJSONObject("pricetable").getJSONObject(table).has(tableRoute)) {
-                                                    rulePrices.add(MyApplication.metroData.getJSONObject("pricetable").getJSONObject(table).getDouble(tableRoute));
+                                            if (tableFrom == null || tableTo == null) continue;
+                                            if (MyApplication.metroData.getJSONObject("pricetable").has(tableFrom)) {
+                                                if (MyApplication.metroData.getJSONObject("pricetable").getJSONObject(tableFrom).has(tableTo)) {
+                                                    rulePrices.add(MyApplication.metroData.getJSONObject("pricetable").getJSONObject(tableFrom).getDouble(tableTo));
                                                 }
                                             }
 
@@ -1126,7 +1126,7 @@ public class RoutePlanner {
                             // lines, feed the total.
                             if (!lineCountRule && !statsLines.equals(currentRulesGraph)) continue;
 
-                            if (sectionPrice != 0.0) SectionPrices.add(sectionPrice);
+                            if (sectionPrice != 0.0) sectionPrices.add(sectionPrice);
 
                             // Extras add up over every matching rule, not just the one with the
                             // cheapest section.
@@ -1136,7 +1136,7 @@ public class RoutePlanner {
 
                         // The total is the cheapest matching section plus the base fare and
                         // extras.
-                        double priceTotal = (SectionPrices.size() > 0 ? Collections.min(SectionPrices) : 0.0) + pr_cost_gl;
+                        double priceTotal = (sectionPrices.size() > 0 ? Collections.min(sectionPrices) : 0.0) + pr_cost_gl;
 
                         // Text is shown only with a currency and a positive total. A zero total
                         // gives an empty string.
@@ -1169,7 +1169,7 @@ public class RoutePlanner {
 
                     String currentLineId = "";
                     int currentStationsCount = 0;
-                    int averageCount = 0;
+                    int itemCount = 0;
 
                     for (int c = 0; c < r.items.size(); c++) {
 
@@ -1203,7 +1203,7 @@ public class RoutePlanner {
                         }
 
                         currentStationsCount++;
-                        averageCount++;
+                        itemCount++;
                     }
 
                     if (currentStationsCount > 0 && currentLineId.length() > 0) {
@@ -1211,7 +1211,7 @@ public class RoutePlanner {
                         r.segmentColors.add(linesJson.getJSONObject(currentLineId).getString("line_color"));
                     }
 
-                    r.itemCount = averageCount;
+                    r.itemCount = itemCount;
 
                     MyApplication.routes.add(r);
                     // Selects the first route when the first one is added.
