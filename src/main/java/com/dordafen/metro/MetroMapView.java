@@ -81,7 +81,7 @@ public class MetroMapView extends View implements d_2 {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        int id;
+        int color;
         Drawable[] drawable = new Drawable[3];
         String[] drawableName = new String[3];
         int x, y;
@@ -108,10 +108,10 @@ public class MetroMapView extends View implements d_2 {
         linePaint.setStyle(Paint.Style.STROKE);
         float labelPading = 1.5f * TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
-        float rS = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
-        float rX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
-        float rY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
-        float rZ = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+        float swatchLength = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
+        float rowGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
+        float textGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        float columnGap = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
         try {
             double linesPerColumn;
 
@@ -175,17 +175,17 @@ public class MetroMapView extends View implements d_2 {
                 if (line.getInt("line_link") <= 0) {
 
 
-                    id = Color.parseColor("#" + line.getString("line_color"));
-                    linePaint.setColor(id);
+                    color = Color.parseColor("#" + line.getString("line_color"));
+                    linePaint.setColor(color);
                     linePaint.setStyle(Paint.Style.STROKE);
-                    // Legend swatch: a stroke rS long, with a ring (radius 13 filled, radius 5 in
-                    // the background colour) at its middle, like a station.
-                    canvas.drawLine(posX, posY, posX + rS, posY, linePaint);
+                    // Legend swatch: a stroke swatchLength long, with a ring (radius 13 filled,
+                    // radius 5 in the background colour) at its middle, like a station.
+                    canvas.drawLine(posX, posY, posX + swatchLength, posY, linePaint);
 
                     linePaint.setStyle(Paint.Style.FILL);
-                    canvas.drawCircle(posX + rS / 2, posY, 13, linePaint);
+                    canvas.drawCircle(posX + swatchLength / 2, posY, 13, linePaint);
                     linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
-                    canvas.drawCircle(posX + rS / 2, posY, 5, linePaint);
+                    canvas.drawCircle(posX + swatchLength / 2, posY, 5, linePaint);
 
                     textPaint.setTextSize(24);
                     textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
@@ -199,8 +199,8 @@ public class MetroMapView extends View implements d_2 {
                     }
                     // Adding half the text height to the baseline centres the label vertically on
                     // the swatch.
-                    canvas.drawText(title, (float) posX + rS + rY, posY + bounds.height() / 2, textPaint);
-                    posY += (int) (maxHeight + rX);
+                    canvas.drawText(title, posX + swatchLength + textGap, posY + bounds.height() / 2, textPaint);
+                    posY += (int) (maxHeight + rowGap);
                     if (maxWidth < bounds.width()) {
                         maxWidth = bounds.width();
                     }
@@ -209,7 +209,7 @@ public class MetroMapView extends View implements d_2 {
                     // in this column plus the swatch and gaps, and goes back to the top row.
                     if (cI >= linesPerColumn) {
                         cI = 0;
-                        posX += (int) (maxWidth + rS + rY + rZ);
+                        posX += (int) (maxWidth + swatchLength + textGap + columnGap);
                         maxWidth = 0;
                         posY = y;
                     }
@@ -232,7 +232,7 @@ public class MetroMapView extends View implements d_2 {
                         if (!drawed[icon]) {
                             drawed[icon] = true;
                             // legend entries continue in the same columns after the lines
-                            drawable[icon].setBounds(posX + (int) rS / 2 - 16, posY - 16, posX + (int) rS / 2 + 16, posY + 16);
+                            drawable[icon].setBounds(posX + (int) swatchLength / 2 - 16, posY - 16, posX + (int) swatchLength / 2 + 16, posY + 16);
                             drawable[icon].draw(canvas);
                             textPaint.setTextSize(24);
                             textPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryText));
@@ -242,15 +242,15 @@ public class MetroMapView extends View implements d_2 {
                             if (maxHeight == 0) {
                                 maxHeight = bounds.height();
                             }
-                            canvas.drawText(title, (float) posX + rS + rY, posY + bounds.height() / 2, textPaint);
-                            posY += (int) (maxHeight + rX);
+                            canvas.drawText(title, posX + swatchLength + textGap, posY + bounds.height() / 2, textPaint);
+                            posY += (int) (maxHeight + rowGap);
                             if (maxWidth < bounds.width()) {
                                 maxWidth = bounds.width();
                             }
                             cI++;
                             if (cI >= linesPerColumn) {
                                 cI = 0;
-                                posX += (int) (maxWidth + rS + rY + rZ);
+                                posX += (int) (maxWidth + swatchLength + textGap + columnGap);
                                 maxWidth = 0;
                                 posY = y;
                             }
@@ -267,11 +267,11 @@ public class MetroMapView extends View implements d_2 {
                 // Dimmed variant of the line colour, used while a route is selected. At night each
                 // channel is scaled to 20 % (255 becomes 51). By day each channel moves 80 % of
                 // the way to white (0 becomes 204, 255 stays 255).
-                id = Color.parseColor("#" + line.getString("line_color"));
+                color = Color.parseColor("#" + line.getString("line_color"));
                 float[] colorFloat = new float[3];
-                colorFloat[0] = Color.red(id) / (float) 255;
-                colorFloat[1] = Color.green(id) / (float) 255;
-                colorFloat[2] = Color.blue(id) / (float) 255;
+                colorFloat[0] = Color.red(color) / (float) 255;
+                colorFloat[1] = Color.green(color) / (float) 255;
+                colorFloat[2] = Color.blue(color) / (float) 255;
                 if (isNightMode()) {
                     colorFloat[0] = colorFloat[0] - colorFloat[0] * dimFactor;
                     colorFloat[1] = colorFloat[1] - colorFloat[1] * dimFactor;
@@ -281,19 +281,19 @@ public class MetroMapView extends View implements d_2 {
                     colorFloat[1] = (colorFloat[1] + (1 - colorFloat[1]) * dimFactor);
                     colorFloat[2] = (colorFloat[2] + (1 - colorFloat[2]) * dimFactor);
                 }
-                int idDim = Color.rgb((int) (colorFloat[0] * 255), (int) (colorFloat[1] * 255), (int) (colorFloat[2] * 255));
+                int dimColor = Color.rgb((int) (colorFloat[0] * 255), (int) (colorFloat[1] * 255), (int) (colorFloat[2] * 255));
 
                 // line_icon 2 lines are drawn at half the usual stroke width.
                 if (line.getInt("line_icon") == 2) {
-                    linePaint.setStrokeWidth((float) 4);
+                    linePaint.setStrokeWidth(4);
 
                 } else {
-                    linePaint.setStrokeWidth((float) 8);
+                    linePaint.setStrokeWidth(8);
                 }
                 if (MyApplication.selectedRoute >= 0) {
-                    linePaint.setColor(idDim);
+                    linePaint.setColor(dimColor);
                 } else {
-                    linePaint.setColor(id);
+                    linePaint.setColor(color);
                 }
 
                 // (0, 0) means "no previous point". A segment is drawn only once a station has set
@@ -343,11 +343,11 @@ public class MetroMapView extends View implements d_2 {
             linePaint.setStyle(Paint.Style.FILL);
             for (int l = 0; l < lines.length(); l++) {
                 line = lines.getJSONObject(l);
-                id = Color.parseColor("#" + line.getString("line_color"));
+                color = Color.parseColor("#" + line.getString("line_color"));
                 float[] colorFloat = new float[3];
-                colorFloat[0] = Color.red(id) / (float) 255;
-                colorFloat[1] = Color.green(id) / (float) 255;
-                colorFloat[2] = Color.blue(id) / (float) 255;
+                colorFloat[0] = Color.red(color) / (float) 255;
+                colorFloat[1] = Color.green(color) / (float) 255;
+                colorFloat[2] = Color.blue(color) / (float) 255;
                 if (isNightMode()) {
                     colorFloat[0] = colorFloat[0] - colorFloat[0] * dimFactor;
                     colorFloat[1] = colorFloat[1] - colorFloat[1] * dimFactor;
@@ -357,11 +357,9 @@ public class MetroMapView extends View implements d_2 {
                     colorFloat[1] = (colorFloat[1] + (1 - colorFloat[1]) * dimFactor);
                     colorFloat[2] = (colorFloat[2] + (1 - colorFloat[2]) * dimFactor);
                 }
-                int idDim = Color.rgb((int) (colorFloat[0] * 255), (int) (colorFloat[1] * 255), (int) (colorFloat[2] * 255));
+                int dimColor = Color.rgb((int) (colorFloat[0] * 255), (int) (colorFloat[1] * 255), (int) (colorFloat[2] * 255));
                 for (int e = 0; e < line.getJSONArray("stations").length(); e++) {
                     JSONObject station = line.getJSONArray("stations").getJSONObject(e);
-                    station.getInt("x_t");
-                    station.getInt("y_t");
                     int x_p = station.getInt("x_p");
                     int y_p = station.getInt("y_p");
                     String station_name = station.getString("station_name");
@@ -373,15 +371,14 @@ public class MetroMapView extends View implements d_2 {
                             linePaint.setColor(Color.parseColor("#888888"));
                         } else {
                             if (MyApplication.selectedRoute >= 0) {
-                                linePaint.setColor(idDim);
+                                linePaint.setColor(dimColor);
                             } else {
-                                linePaint.setColor(id);
+                                linePaint.setColor(color);
                             }
                         }
                         canvas.drawCircle(x_p, y_p, 13, linePaint);
                         linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
                         canvas.drawCircle(x_p, y_p, 5, linePaint);
-                        station.getInt("r");
 
                         textPaint.setTextSize(12.8f);
                         boolean dimmed = false;
@@ -426,12 +423,12 @@ public class MetroMapView extends View implements d_2 {
             try {
                 for (int l = 0; l < lines.length(); l++) {
                     line = lines.getJSONObject(l);
-                    id = Color.parseColor("#" + line.getString("line_color"));
-                    linePaint.setColor(id);
+                    color = Color.parseColor("#" + line.getString("line_color"));
+                    linePaint.setColor(color);
                     if (line.getInt("line_icon") == 2) {
-                        linePaint.setStrokeWidth((float) 4);
+                        linePaint.setStrokeWidth(4);
                     } else {
-                        linePaint.setStrokeWidth((float) 8);
+                        linePaint.setStrokeWidth(8);
                     }
 
                     int prevX = 0;
@@ -475,7 +472,7 @@ public class MetroMapView extends View implements d_2 {
                 linePaint.setStyle(Paint.Style.FILL);
                 for (int l = 0; l < lines.length(); l++) {
                     line = lines.getJSONObject(l);
-                    id = Color.parseColor("#" + line.getString("line_color"));
+                    color = Color.parseColor("#" + line.getString("line_color"));
                     for (int e = 0; e < line.getJSONArray("stations").length(); e++) {
                         JSONObject station = line.getJSONArray("stations").getJSONObject(e);
                         if (MyApplication.routes.get(MyApplication.selectedRoute).stations.contains(station.getString("station_id"))) {
@@ -486,7 +483,7 @@ public class MetroMapView extends View implements d_2 {
                                 // Unlike the base pass, route stations also get a ring when they
                                 // have no name but loop is 1.
                                 if (stationName.length() > 0 || station.getInt("loop") == 1) {
-                                    linePaint.setColor(id);
+                                    linePaint.setColor(color);
                                     canvas.drawCircle(xP, yP, 13, linePaint);
                                     linePaint.setColor(ContextCompat.getColor(getContext(), R.color.schemeBG));
                                     canvas.drawCircle(xP, yP, 5, linePaint);
@@ -508,7 +505,7 @@ public class MetroMapView extends View implements d_2 {
         for (int l = 0; l < lines.length(); l++) {
             try {
                 line = lines.getJSONObject(l);
-                id = Color.parseColor("#" + line.getString("line_color"));
+                color = Color.parseColor("#" + line.getString("line_color"));
 
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(12.8f);
@@ -525,12 +522,12 @@ public class MetroMapView extends View implements d_2 {
                     rect = new RectF(bounds);
                     line_start_x += 100;
                     line_start_y += 50;
-                    rect.offset((float) line_start_x, (float) line_start_y + bounds.height() / 2);
+                    rect.offset(line_start_x, line_start_y + bounds.height() / 2);
                     rect.inset(-labelPading * 2, -labelPading);
                     linePaint.setStyle(Paint.Style.FILL);
-                    linePaint.setColor(id);
+                    linePaint.setColor(color);
                     canvas.drawRoundRect(rect, 10, 10, linePaint);
-                    canvas.drawText(num, line_start_x, line_start_y + (int) bounds.height() / 2, textPaint);
+                    canvas.drawText(num, line_start_x, line_start_y + bounds.height() / 2, textPaint);
                 }
                 int line_end_x = line.getInt("line_end_x");
                 int line_end_y = line.getInt("line_end_y");
@@ -540,13 +537,13 @@ public class MetroMapView extends View implements d_2 {
 
                     line_end_x += 100;
                     line_end_y += 50;
-                    rect.offset((float) line_end_x, (float) line_end_y + bounds.height() / 2);
+                    rect.offset(line_end_x, line_end_y + bounds.height() / 2);
                     rect.inset(-labelPading * 2, -labelPading);
 
                     linePaint.setStyle(Paint.Style.FILL);
-                    linePaint.setColor(id);
+                    linePaint.setColor(color);
                     canvas.drawRoundRect(rect, 10, 10, linePaint);
-                    canvas.drawText(num, line_end_x, line_end_y + (int) bounds.height() / 2, textPaint);
+                    canvas.drawText(num, line_end_x, line_end_y + bounds.height() / 2, textPaint);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -628,7 +625,7 @@ public class MetroMapView extends View implements d_2 {
      * still drawn. In simplified mode each label is drawn as a filled box (x, y, w, h) in the text
      * colour instead of the text.
      */
-    int drawLabels(JSONArray labels, Canvas canvas, boolean dimmed) {
+    void drawLabels(JSONArray labels, Canvas canvas, boolean dimmed) {
         for (int i = 0; i < labels.length(); i++) {
             try {
                 JSONObject jTitle = labels.getJSONObject(i);
@@ -695,7 +692,6 @@ public class MetroMapView extends View implements d_2 {
                 e.printStackTrace();
             }
         }
-        return android.R.attr.y;
     }
 
     public LinkedList<Station> stationList;
